@@ -19,6 +19,8 @@ import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
+import lordelin.MIDletApp;
+
 // Form for managing user account operations (registration, updating progress or signing in to existing account)
 public final class AccountForm extends Form implements CommandListener, Runnable {
     private static final byte ACTION_INPUT = 0x01;
@@ -207,7 +209,7 @@ public final class AccountForm extends Form implements CommandListener, Runnable
                     if (checkFirst) {
                         requestBuffer.append("?Id=").append(phone).append("&Pass=").append(password);
                         String checkUrl = new StringBuffer()
-                                .append("http://10.0.0.172/Mambo451/mo_2_up_check.php")
+                                .append(serverUrl("mo_2_up_check.php"))
                                 .append((Object) requestBuffer)
                                 .toString();
 
@@ -278,7 +280,7 @@ public final class AccountForm extends Form implements CommandListener, Runnable
 
                     for (int attempt = 0; attempt < 2; attempt++) {
                         advanceProgress(45);
-                        connection = (HttpConnection) Connector.open("http://10.0.0.172/Mambo451/mo_2_up.php",
+                        connection = (HttpConnection) Connector.open(serverUrl("mo_2_up.php"),
                                 Connector.READ_WRITE, true);
                         advanceProgress(50);
 
@@ -356,7 +358,7 @@ public final class AccountForm extends Form implements CommandListener, Runnable
                     StringBuffer loginParams = new StringBuffer();
                     loginParams.append("?Id=").append(phone).append("&Pass=").append(password);
                     String loginUrl = new StringBuffer()
-                            .append("http://10.0.0.172/Mambo451/mo_2_down.php")
+                            .append(serverUrl("mo_2_down.php"))
                             .append((Object) loginParams)
                             .toString();
 
@@ -480,6 +482,12 @@ public final class AccountForm extends Form implements CommandListener, Runnable
                 }
             }
         }
+    }
+
+    // The page's address at the gateway named by the Server-Host attribute, else at the phone's gateway.
+    private static String serverUrl(String page) {
+        String host = MIDletApp.instance.getAppProperty("Server-Host");
+        return "http://" + (host == null ? "10.0.0.172" : host) + "/Mambo451/" + page;
     }
 
     private void startTransfer(boolean checkExisting) {
