@@ -344,6 +344,7 @@ public final class AccountForm extends Form implements CommandListener, Runnable
                         if (attempt == 0) {
                             connection.close();
                             outputStream.close();
+                            inputStream.close();
                         } else if (attempt == 1) {
                             showError(333, "\u8fd4\u56de\u4fe1\u606f\u9519\u8bef\uff0c\u8bf7\u91cd\u8bd5\u3002");
                             return;
