@@ -23,10 +23,10 @@ import lordelin.MIDletApp;
 
 // Form for managing user account operations (registration, updating progress or signing in to existing account)
 public final class AccountForm extends Form implements CommandListener, Runnable {
-    private static final byte ACTION_INPUT = 0x01;
-    private static final byte ACTION_UPLOADING = 0x02;
-    private static final byte ACTION_RESULT = 0x03;
-    private static final byte ACTION_PROMPT = 0x04;
+    private static final byte STATE_INPUT = 0x01;
+    private static final byte STATE_TRANSFER = 0x02;
+    private static final byte STATE_RESULT = 0x03;
+    private static final byte STATE_PROMPT = 0x04;
 
     // Mode flags
     private static final byte MODE_REGISTER = 0x00; // Register or update progress
@@ -56,7 +56,7 @@ public final class AccountForm extends Form implements CommandListener, Runnable
     private byte mode;
     private byte state;
     private boolean cancelled;
-    private boolean linkOk;
+    private boolean dataImported;
     private static boolean checkFirst;
 
     public static StringBuffer requestBuffer;
@@ -76,22 +76,22 @@ public final class AccountForm extends Form implements CommandListener, Runnable
         removeCommand(BACK_COMMAND);
 
         if (command == BACK_COMMAND) {
-            if (state == ACTION_INPUT) {
+            if (state == STATE_INPUT) {
                 if (mode == MODE_REGISTER) {
                     listener.onRegisterBack();
                 } else if (mode == MODE_LOGIN) {
                     listener.onLoginBack();
                 }
-            } else if (state == ACTION_UPLOADING) {
+            } else if (state == STATE_TRANSFER) {
                 cancelled = true;
-            } else if (state == ACTION_PROMPT) {
+            } else if (state == STATE_PROMPT) {
                 showInputFields();
             }
             return;
         }
 
         if (command == OK_COMMAND) {
-            if (state == ACTION_INPUT) {
+            if (state == STATE_INPUT) {
                 phone = phoneField.getString();
                 password = passwordField.getString();
 
@@ -113,7 +113,7 @@ public final class AccountForm extends Form implements CommandListener, Runnable
                 return;
             }
 
-            if (state == ACTION_RESULT) {
+            if (state == STATE_RESULT) {
                 if (mode == MODE_REGISTER) {
                 }
                 dataProvider.resume();
@@ -121,7 +121,7 @@ public final class AccountForm extends Form implements CommandListener, Runnable
                 return;
             }
 
-            if (state == ACTION_PROMPT) {
+            if (state == STATE_PROMPT) {
                 if (mode == MODE_REGISTER) {
                     startTransfer(false);
                     return;
@@ -140,20 +140,20 @@ public final class AccountForm extends Form implements CommandListener, Runnable
     }
 
     private void showUploadResult(String result) {
-        state = ACTION_RESULT;
+        state = STATE_RESULT;
         removeCommand(BACK_COMMAND);
         addCommand(OK_COMMAND);
         clearItems();
 
         if (result != null) {
-            linkOk = dataProvider.importData(result);
+            dataImported = dataProvider.importData(result);
         }
 
         String message;
         if (mode == MODE_REGISTER) {
             message = "\u8c22\u8c22\u652f\u6301\uff0c\u8bf7\u7262\u8bb0\u5bc6\u7801\uff0c\u5728\u4e0b\u8f7d\u9b54\u529b\u5b9d\u8d1d\u7eed\u4f5c\u540e\u53ef\u4ee5\u7ee7\u7eed\u60a8\u7684\u5192\u9669\u5386\u7a0b.";
         } else {
-            message = linkOk ? "\u8c22\u8c22\u652f\u6301\uff0c\u5c5e\u6027\u5df2\u7ecf\u63a5\u7eed\uff0c\u8bf7\u5f00\u59cb\u65b0\u6e38\u620f\u3002" : "\u5c5e\u6027\u6570\u636e\u4e0d\u6b63\u786e\uff0c\u6e38\u620f\u63a5\u7eed\u5931\u8d25\u3002";
+            message = dataImported ? "\u8c22\u8c22\u652f\u6301\uff0c\u5c5e\u6027\u5df2\u7ecf\u63a5\u7eed\uff0c\u8bf7\u5f00\u59cb\u65b0\u6e38\u620f\u3002" : "\u5c5e\u6027\u6570\u636e\u4e0d\u6b63\u786e\uff0c\u6e38\u620f\u63a5\u7eed\u5931\u8d25\u3002";
         }
 
         append(new StringItem("\u4f20\u8f93\u5b8c\u6bd5", message));
@@ -179,7 +179,7 @@ public final class AccountForm extends Form implements CommandListener, Runnable
     }
 
     private void showOverwritePrompt() {
-        state = ACTION_PROMPT;
+        state = STATE_PROMPT;
         removeCommand(BACK_COMMAND);
         addCommand(OK_COMMAND);
         addCommand(BACK_COMMAND);
@@ -493,7 +493,7 @@ public final class AccountForm extends Form implements CommandListener, Runnable
 
     private void startTransfer(boolean checkExisting) {
         checkFirst = checkExisting;
-        state = ACTION_UPLOADING;
+        state = STATE_TRANSFER;
         addCommand(BACK_COMMAND);
         cancelled = false;
         clearItems();
@@ -505,7 +505,7 @@ public final class AccountForm extends Form implements CommandListener, Runnable
     }
 
     public final void showInputFields() {
-        state = ACTION_INPUT;
+        state = STATE_INPUT;
         addCommand(OK_COMMAND);
         addCommand(BACK_COMMAND);
         clearItems();
