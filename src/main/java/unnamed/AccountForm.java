@@ -6,7 +6,6 @@ import java.io.IOException;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
@@ -114,8 +113,6 @@ public final class AccountForm extends Form implements CommandListener, Runnable
             }
 
             if (state == STATE_RESULT) {
-                if (mode == MODE_REGISTER) {
-                }
                 dataProvider.resume();
                 display.setCurrent(dataProvider);
                 return;
@@ -132,9 +129,7 @@ public final class AccountForm extends Form implements CommandListener, Runnable
     }
 
     private final void clearItems() {
-        int size = size();
-
-        for (int i = size - 1; i >= 0; i--) {
+        for (int i = size() - 1; i >= 0; i--) {
             delete(i);
         }
     }
@@ -160,8 +155,8 @@ public final class AccountForm extends Form implements CommandListener, Runnable
     }
 
     private void showError(int code, String message) {
-        StringBuffer title = new StringBuffer(new StringBuffer().append("\u9519\u8befp").append(code).toString());
-        Alert alert = new Alert(title.toString(), message, null, AlertType.ERROR);
+        String title = new StringBuffer().append("\u9519\u8befp").append(code).toString();
+        Alert alert = new Alert(title, message, null, AlertType.ERROR);
         display.setCurrent(alert, this);
         showInputFields();
     }
@@ -387,7 +382,7 @@ public final class AccountForm extends Form implements CommandListener, Runnable
                         }
 
                         // 726 marks an unknown length; otherwise the leading status byte is excluded
-                        int contentLength = (int) ((ContentConnection) connection).getLength();
+                        int contentLength = (int) connection.getLength();
                         expectedLength = contentLength == -1 ? 726 : contentLength - 1;
 
                         requestBuffer.delete(0, requestBuffer.length());
@@ -500,8 +495,7 @@ public final class AccountForm extends Form implements CommandListener, Runnable
         append(networkNotice);
         append(progressGauge);
         setProgress(0);
-        Thread worker = new Thread(this);
-        worker.start();
+        new Thread(this).start();
     }
 
     public final void showInputFields() {
