@@ -28,8 +28,8 @@ public final class AccountForm extends Form implements CommandListener, Runnable
     private static final byte STATE_PROMPT = 0x04;
 
     // Mode flags
-    private static final byte MODE_REGISTER = 0x00; // Register or update progress
-    private static final byte MODE_LOGIN = 0x01;    // Log in to receive existing progress
+    static final byte MODE_REGISTER = 0x00; // Register or update progress
+    static final byte MODE_LOGIN = 0x01;    // Log in to receive existing progress
 
     // Validation results
     private static final byte VALIDATE_OK = 0x01;

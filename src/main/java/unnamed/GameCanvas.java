@@ -108,7 +108,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, For
             MIDletApp.quit();
         } else {
             Display display = Display.getDisplay(MIDletApp.instance);
-            AccountForm form = new AccountForm(this, this, display, command == REGISTER_COMMAND ? (byte) 0 : (byte) 1);
+            AccountForm form = new AccountForm(this, this, display, command == REGISTER_COMMAND ? AccountForm.MODE_REGISTER : AccountForm.MODE_LOGIN);
             form.showInputFields();
             display.setCurrent(form);
         }
